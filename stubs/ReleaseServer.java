@@ -100,8 +100,8 @@ public final class ReleaseServer {
     String path = exchange.getRequestURI().getPath();
     String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":443$", "");
     try {
-      byte[] file = Files.readAllBytes(apk);
       if (host.equals("api.github.com") && path.equals(REPO + "/releases/latest")) {
+        byte[] file = Files.readAllBytes(apk);
         String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(file));
         String url = "https://github.com" + REPO.substring(6) + "/releases/download/" + tag + "/Habitstrack.apk";
         reply(exchange, 200, ("{\"tag_name\":\"" + tag + "\",\"draft\":false,\"prerelease\":false,"
@@ -111,7 +111,7 @@ public final class ReleaseServer {
           .getBytes(StandardCharsets.UTF_8));
       } else if (host.equals("github.com")
           && path.equals(REPO.substring(6) + "/releases/download/" + tag + "/Habitstrack.apk")) {
-        reply(exchange, 200, file);
+        reply(exchange, 200, Files.readAllBytes(apk));
       } else if (host.equals("api.github.com") && path.equals(REPO + "/contents/founders-v1.json")) {
         String status = "{\"campaign\":\"founders-v1\",\"status\":\"" + campaign + "\"}";
         reply(exchange, 200, ("{\"path\":\"founders-v1.json\",\"encoding\":\"base64\",\"content\":\""
