@@ -29,7 +29,6 @@ import java.time.ZoneId;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,12 +48,10 @@ public class AppTest {
   private MainActivity activity;
   private WebView web;
 
-  @BeforeClass public static void servers() throws Exception {
+  /** The stand-ins start (once) inside the test's environment, after Robolectric's set-up. */
+  @Before public void open() throws Exception {
     GiftServer.start(8443, "stubs/gift.p12");
     release = ReleaseServer.start(18443, "stubs/release.p12");
-  }
-
-  @Before public void open() {
     HabitStore.revision = 0;
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     FrameLayout content = activity.findViewById(android.R.id.content);
