@@ -176,8 +176,13 @@ public class AppTest {
     NotificationManager nm = app.getSystemService(NotificationManager.class);
     assertEquals("Run", shadowOf(nm).getAllNotifications().get(0)
       .extras.getString(android.app.Notification.EXTRA_TITLE));
-    assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm()
-      .triggerAtTime > System.currentTimeMillis());
+    AlarmManager alarms = app.getSystemService(AlarmManager.class);
+    ShadowAlarmManager.ScheduledAlarm armed = shadowOf(alarms).getNextScheduledAlarm();
+    assertTrue(armed.triggerAtTime > System.currentTimeMillis());
+    alarms.cancel(armed.operation); // a restart clears every alarm; the boot broadcast arms them again
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    settle();
+    assertEquals(armed.triggerAtTime, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
   }
 
   @Test public void sharesCardThroughProvider() throws Exception {
