@@ -11,21 +11,27 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -236,16 +242,55 @@ public class AppTest {
     assertTrue("photos missing from the file", await("fileResult('invalid'").endsWith(",10)"));
   }
 
-  @Test public void photoNotesNeedMembership() throws Exception {
+  @Test public void photoNotes() throws Exception {
     call("Android", "pickPhoto", 4);
     assertTrue(await("photoResult(4,\"\")") != null);
     member();
     call("Android", "pickPhoto", 5);
     shadowOf(Looper.getMainLooper()).idle();
-    Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-    shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
-      new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
+    fileChosen(Uri.parse("file:///sdcard/a.jpg"));
     await("photoResult(5,\"error\")");
+    // A member picks a real 300 × 200 picture; the page gets its id.
+    Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+    picture.eraseColor(0xff2e7d32);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+    Uri picked = Uri.parse("content://media/picture.png");
+    shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked,
+      () -> new ByteArrayInputStream(png.toByteArray()));
+    call("Android", "pickPhoto", 6);
+    shadowOf(Looper.getMainLooper()).idle();
+    fileChosen(picked);
+    String id = await("photoResult(6,").replaceAll(".*\"([0-9a-f]{64})\".*", "$1");
+    // The WebView client serves a downsampled thumb and the stored image.
+    WebResourceResponse thumb = serve("thumb/" + id), image = serve("image/" + id);
+    assertEquals(200, thumb.getStatusCode());
+    assertEquals(150, BitmapFactory.decodeStream(thumb.getData()).getWidth());
+    assertEquals(300, BitmapFactory.decodeStream(image.getData()).getWidth());
+    // A full export carries the photo, and importing that archive gives the habits back.
+    HabitStore.write(HabitStore.current(activity), habits(",\"photos\":{\"" + TODAY + "\":[\"" + id + "\"]}"));
+    Uri file = Uri.parse("content://files/backup.zip");
+    ByteArrayOutputStream saved = new ByteArrayOutputStream();
+    shadowOf(activity.getContentResolver()).registerOutputStream(file, saved);
+    call("Android", "choose", true, true, 7);
+    shadowOf(Looper.getMainLooper()).idle();
+    fileChosen(file);
+    await("fileResult('saved'");
+    ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(saved.toByteArray()));
+    assertEquals("habits.json", zip.getNextEntry().getName());
+    assertEquals("photos/" + id + ".jpg", zip.getNextEntry().getName());
+    shadowOf(activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(saved.toByteArray()));
+    call("Android", "choose", false, true, 8);
+    shadowOf(Looper.getMainLooper()).idle();
+    fileChosen(file);
+    assertTrue(await("fileResult('import'").contains(id));
+  }
+
+  private WebResourceResponse serve(String path) {
+    Uri url = Uri.parse("https://photos.habittap.invalid/" + path);
+    WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> url);
+    return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
   }
 
   @Test public void stepsAndReminderAccess() throws Exception {
