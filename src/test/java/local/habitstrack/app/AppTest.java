@@ -212,14 +212,18 @@ public class AppTest {
     shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
   }
 
+  private void choose(boolean export, boolean full, int request, Uri file) throws Exception {
+    call("Android", "choose", export, full, request);
+    shadowOf(Looper.getMainLooper()).idle();
+    fileChosen(file);
+  }
+
   @Test public void exportsAndImports() throws Exception {
     HabitStore.write(HabitStore.current(activity), habits(""));
     Uri file = Uri.parse("content://files/backup.json");
     ByteArrayOutputStream saved = new ByteArrayOutputStream();
     shadowOf(activity.getContentResolver()).registerOutputStream(file, saved);
-    call("Android", "choose", true, false, 7);
-    shadowOf(Looper.getMainLooper()).idle();
-    fileChosen(file);
+    choose(true, false, 7, file);
     assertTrue(await("fileResult('saved'").endsWith(",7)"));
     JSONObject out = new JSONObject(saved.toString("UTF-8"));
     assertEquals("run", out.getJSONArray("habits").getJSONObject(0).getString("id"));
@@ -230,15 +234,11 @@ public class AppTest {
     member();
     shadowOf(activity.getContentResolver()).registerInputStream(file,
       new ByteArrayInputStream(habits(",\"mask\":3").getBytes(StandardCharsets.UTF_8)));
-    call("Android", "choose", false, false, 9);
-    shadowOf(Looper.getMainLooper()).idle();
-    fileChosen(file);
+    choose(false, false, 9, file);
     assertTrue(await("fileResult('import'").contains("mask"));
     shadowOf(activity.getContentResolver()).registerInputStream(file,
       new ByteArrayInputStream(habits(",\"photos\":{\"x\":[\"" + "a".repeat(64) + "\"]}").getBytes(StandardCharsets.UTF_8)));
-    call("Android", "choose", false, true, 10);
-    shadowOf(Looper.getMainLooper()).idle();
-    fileChosen(file);
+    choose(false, true, 10, file);
     assertTrue("photos missing from the file", await("fileResult('invalid'").endsWith(",10)"));
   }
 
@@ -272,17 +272,13 @@ public class AppTest {
     Uri file = Uri.parse("content://files/backup.zip");
     ByteArrayOutputStream saved = new ByteArrayOutputStream();
     shadowOf(activity.getContentResolver()).registerOutputStream(file, saved);
-    call("Android", "choose", true, true, 7);
-    shadowOf(Looper.getMainLooper()).idle();
-    fileChosen(file);
+    choose(true, true, 7, file);
     await("fileResult('saved'");
     ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(saved.toByteArray()));
     assertEquals("habits.json", zip.getNextEntry().getName());
     assertEquals("photos/" + id + ".jpg", zip.getNextEntry().getName());
     shadowOf(activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(saved.toByteArray()));
-    call("Android", "choose", false, true, 8);
-    shadowOf(Looper.getMainLooper()).idle();
-    fileChosen(file);
+    choose(false, true, 8, file);
     assertTrue(await("fileResult('import'").contains(id));
   }
 
