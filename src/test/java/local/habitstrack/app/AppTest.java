@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,6 +29,8 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -44,12 +47,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.GiftServer;
+import stubs.HealthConnect;
 import stubs.ReleaseServer;
 
 /** Each job through MainActivity and its bridges, widgets, receiver and provider. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   private static ReleaseServer release;
+  private HealthConnect health;
   private static final String TODAY = LocalDate.now().toString();
   private MainActivity activity;
   private WebView web;
@@ -59,6 +64,7 @@ public class AppTest {
     GiftServer.start(8443, "stubs/gift.p12");
     release = ReleaseServer.start(18443, "stubs/release.p12");
     HabitStore.revision = 0;
+    health = HealthConnect.install();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     FrameLayout content = activity.findViewById(android.R.id.content);
     web = (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
@@ -289,10 +295,32 @@ public class AppTest {
     return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
   }
 
+  private static final String READ_STEPS = "android.permission.health.READ_STEPS";
+
+  /** Answers the steps prompt as the system does, through the activity's permission result. */
+  private void answerSteps(int result) {
+    shadowOf(Looper.getMainLooper()).idle();
+    assertArrayEquals(new String[] {READ_STEPS},
+      shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {READ_STEPS})
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+  }
+
   @Test public void stepsAndReminderAccess() throws Exception {
-    assertFalse((Boolean) call("Android", "supportsSteps"));
+    Instant midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant();
+    health.addSteps(midnight, Instant.now(), 8421);
+    Instant before = midnight.minus(Duration.ofDays(2));
+    health.addSteps(before, before.plusSeconds(3600), 5000);
+    assertTrue((Boolean) call("Android", "supportsSteps"));
     call("Android", "readSteps", 3);
-    await("stepsResult(3,\"error\")");
+    answerSteps(PackageManager.PERMISSION_DENIED);
+    await("stepsResult(3,\"denied\")");
+    call("Android", "readSteps", 4);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_STEPS);
+    answerSteps(PackageManager.PERMISSION_GRANTED);
+    await("stepsResult(4,\"8421\")");
     ShadowAlarmManager.setCanScheduleExactAlarms(false);
     call("Android", "requestReminderAccess", 6);
     shadowOf(Looper.getMainLooper()).idle();

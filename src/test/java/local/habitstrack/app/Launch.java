@@ -13,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.HealthConnect;
+
 /** Starts the app: MainActivity under Robolectric, with its page loaded (mvn test -Dtest=Launch). */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
   @Test public void start() throws Exception {
+    HealthConnect.install();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     FrameLayout content = activity.findViewById(android.R.id.content);
     WebView web = (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
