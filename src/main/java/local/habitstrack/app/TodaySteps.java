@@ -56,7 +56,9 @@ final class TodaySteps {
                         deliver.accept(number != null && number > 0 ? number.toString() : "empty");
                     }
                     @Override public void onError(HealthConnectException outcome) {
-                        deliver.accept("error");
+                        // A security error, such as a revoked permission, is "denied" too.
+                        deliver.accept(outcome.getErrorCode() == HealthConnectException.ERROR_SECURITY
+                            ? "denied" : "error");
                     }
                 });
         } catch (SecurityException revoked) {

@@ -317,6 +317,10 @@ public class AppTest {
     call("Android", "readSteps", 3);
     answerSteps(PackageManager.PERMISSION_DENIED);
     await("stepsResult(3,\"denied\")");
+    String[] revoked = new String[1]; // the service itself refuses, as after a revoke
+    TodaySteps.read(activity, result -> revoked[0] = result);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("denied", revoked[0]);
     call("Android", "readSteps", 4);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_STEPS);
     answerSteps(PackageManager.PERMISSION_GRANTED);
