@@ -274,9 +274,9 @@ public final class MainActivity extends Activity {
         web.setBackgroundColor(paper);
         getWindow().setStatusBarColor(paper);
         getWindow().setNavigationBarColor(paper);
-        View passive = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         // The light-bar flags are set only for the light color, which gives dark icons on it.
-        passive.setSystemUiVisibility(dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        decor.setSystemUiVisibility(dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         // true when the animator duration scale is 0; an unset value counts as 1.
         boolean reduce = Settings.Global.getFloat(getContentResolver(),
@@ -442,7 +442,7 @@ public final class MainActivity extends Activity {
             return;
         }
         // Return from the permission screen opened by AppUpdates.
-        if (request == 73) {
+        if (request == AppUpdates.ALLOW_INSTALL) {
             updates.afterPermission();
             return;
         }

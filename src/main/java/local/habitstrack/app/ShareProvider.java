@@ -52,7 +52,7 @@ public final class ShareProvider extends ContentProvider {
         // Rejects Base64 text over 4,000,000 characters, about 3 MB once decoded, before decoding
         // it.
         if (png.length() > 4_000_000) throw new IOException();
-        final byte[] bytes = Base64.decode(png, 0);
+        final byte[] bytes = Base64.decode(png, Base64.DEFAULT);
         // A random name keeps separate shares apart and fits the pattern that clean and file()
         // accept.
         final String id = "habit-" + UUID.randomUUID() + ".png";
