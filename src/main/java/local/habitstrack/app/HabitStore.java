@@ -30,7 +30,7 @@ final class HabitStore {
     if (input == null) throw new IOException();
     // Taking the stream into try-with-resources closes the caller's stream even when the size
     // check throws.
-    try (InputStream in = input; var out = new java.io.ByteArrayOutputStream()) {
+    try (InputStream in = input; var out = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[8192];
       for (int n; (n = in.read(buffer)) != -1; ) {
         // The check runs before appending, so exactly MAX bytes passes and one byte more throws.

@@ -96,9 +96,9 @@ final class NotePhotos {
     }
 
     private void store(String id, byte[] data) throws IOException {
-        // 8388608 bytes is 8 MiB, the same cap that export and import entries use. The folder is
+        // HabitStore.MAX is 8 MiB, the same cap that export and import entries use. The folder is
         // created on the first store.
-        if (data.length > 8388608 || !folder.isDirectory() && !folder.mkdirs()) {
+        if (data.length > HabitStore.MAX || !folder.isDirectory() && !folder.mkdirs()) {
             throw new IOException();
         }
         File target = file(id);
@@ -194,12 +194,12 @@ final class NotePhotos {
         // rectangle gives the transformed box, and translating by its corner moves it back to 0,0.
         // A 1600 × 1200 image turned 90° spans x −1200..0, so it shifts right by 1200 onto a 1200
         // × 1600 bitmap.
-        RectF bounds2 = new RectF(0, 0, width, height);
-        matrix.mapRect(bounds2);
-        matrix.postTranslate(-bounds2.left, -bounds2.top);
+        RectF box = new RectF(0, 0, width, height);
+        matrix.mapRect(box);
+        matrix.postTranslate(-box.left, -box.top);
         // 描き直して再圧縮するので、EXIF を含む元のメタデータは持ち込まない
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(bounds2.width())),
-            Math.max(1, Math.round(bounds2.height())), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(box.width())),
+            Math.max(1, Math.round(box.height())), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The white fill gives transparent source pixels a white background in the opaque JPEG.
         canvas.drawColor(0xffffffff);
@@ -322,7 +322,7 @@ final class NotePhotos {
         byte[] habits = root.toString().getBytes(StandardCharsets.UTF_8);
         // This is the same 8 MiB cap that entry applies on import, so the JSON part can always be
         // read back.
-        if (habits.length > 8388608) throw new IOException();
+        if (habits.length > HabitStore.MAX) throw new IOException();
         if (!includePhotos) {
             if (!ids.isEmpty()) throw new IOException();
             output.write(habits);
@@ -353,7 +353,7 @@ final class NotePhotos {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         for (int count = input.read(chunk); count != -1; count = input.read(chunk)) {
-            if (output.size() + count > 8388608) throw new IOException();
+            if (output.size() + count > HabitStore.MAX) throw new IOException();
             output.write(chunk, 0, count);
         }
         return output.toByteArray();
