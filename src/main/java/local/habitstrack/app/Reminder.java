@@ -55,7 +55,7 @@ public final class Reminder extends BroadcastReceiver {
      */
     static boolean exact(Context context) {
         return Build.VERSION.SDK_INT < 31
-            || context.getSystemService(android.app.AlarmManager.class).canScheduleExactAlarms();
+            || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
     /**
@@ -100,8 +100,7 @@ public final class Reminder extends BroadcastReceiver {
             try {
                 // Only this receiver's own alarm action carries a reminder to deliver; any other
                 // broadcast arriving here just reschedules.
-                final Intent alarm = FIRE.equals(intent.getAction()) ? intent : null;
-                sync(app, alarm);
+                sync(app, FIRE.equals(intent.getAction()) ? intent : null);
             } finally {
                 result.finish();
             }
@@ -124,13 +123,13 @@ public final class Reminder extends BroadcastReceiver {
      * before start, and it is not listed in days. The shift applies after the subtraction, so
      * Monday tests bit 0 and Sunday bit 6; with mask 31, Saturday tests 32 and fails.
      */
-    private static boolean scheduled(JSONObject migrated, LocalDate day) throws JSONException {
-        if ((migrated.optInt("mask", 127) & (1 << day.getDayOfWeek().getValue() - 1)) == 0)
+    private static boolean scheduled(JSONObject habit, LocalDate day) throws JSONException {
+        if ((habit.optInt("mask", 127) & (1 << day.getDayOfWeek().getValue() - 1)) == 0)
             return false;
         // LocalDate.toString gives ISO year-month-day text, so string order matches date order for
         // four-digit years.
-        if (day.toString().compareTo(migrated.getString("start")) < 0) return false;
-        final JSONArray days = migrated.getJSONArray("days");
+        if (day.toString().compareTo(habit.getString("start")) < 0) return false;
+        final JSONArray days = habit.getJSONArray("days");
         // Scans from the newest entry and stops at the first one not after day; this early exit
         // assumes the array is sorted ascending.
         for (int i = days.length() - 1; i >= 0; --i) {
@@ -143,16 +142,16 @@ public final class Reminder extends BroadcastReceiver {
 
     private static void sync(Context context, Intent fired) {
         try {
-            final JSONObject migrated = new JSONObject(HabitStore.read(HabitStore.current(context)));
+            final JSONObject root = new JSONObject(HabitStore.read(HabitStore.current(context)));
             final NotificationManager nm = context.getSystemService(NotificationManager.class);
             final AlarmManager alarms = context.getSystemService(AlarmManager.class);
-            final SharedPreferences tokens = context.getSharedPreferences("alarms", 0);
+            final SharedPreferences tokens = context.getSharedPreferences("alarms", Context.MODE_PRIVATE);
             // Starts as every id armed by the last run; ids armed again below are removed, leaving
             // only those to cancel.
             final Set<String> obsolete = new HashSet<>(tokens.getStringSet("active", Collections.emptySet()));
             final Set<String> active = new HashSet<>();
-            final String language = migrated.optJSONObject("prefs") == null
-                ? "zh" : migrated.getJSONObject("prefs").optString("language", "zh");
+            final String language = root.optJSONObject("prefs") == null
+                ? "zh" : root.getJSONObject("prefs").optString("language", "zh");
             // && binds tighter than ||, so English means "en", or "auto" on a device whose
             // language is not Chinese; a missing prefs object or language falls back to Chinese.
             final boolean english = language.equals("en") || language.equals("auto")
@@ -161,17 +160,17 @@ public final class Reminder extends BroadcastReceiver {
             final ZoneId zone = ZoneId.systemDefault();
             // One instant supplies both today and now, so the date and the comparison time cannot
             // straddle midnight.
-            final Instant commitTime = Instant.now();
-            final LocalDate today = commitTime.atZone(zone).toLocalDate();
-            final long now = commitTime.toEpochMilli();
-            final JSONArray reminders = migrated.getJSONArray("habits");
+            final Instant instant = Instant.now();
+            final LocalDate today = instant.atZone(zone).toLocalDate();
+            final long now = instant.toEpochMilli();
+            final JSONArray habits = root.getJSONArray("habits");
             final boolean unlocked = MemberAccess.unlocked(context);
             // When exact alarms or notifications are unavailable, the loop body never runs, so
             // nothing is armed and every previously active id falls through to the cancel loop.
             final boolean ready = exact(context) && enabled(context);
             int regular = 0;
-            for (int i = 0; ready && i < reminders.length(); ++i) {
-                final JSONObject habit = reminders.getJSONObject(i);
+            for (int i = 0; ready && i < habits.length(); ++i) {
+                final JSONObject habit = habits.getJSONObject(i);
                 final String id = habit.getString("id");
                 final String time = habit.optString("reminder", "");
                 if (habit.getBoolean("archived")) continue;
@@ -194,7 +193,7 @@ public final class Reminder extends BroadcastReceiver {
                     final NotificationChannel c = new NotificationChannel(CHANNEL,
                         english ? "Habit reminders" : "习惯提醒",
                         NotificationManager.IMPORTANCE_HIGH);
-                    c.setLockscreenVisibility(0);
+                    c.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                     nm.createNotificationChannel(c);
                 }
 
