@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public final class AppUpdates {
   private static final String REPO = "sample-owner/Habitstrack-Releases";
   private static final String SITE = "https://github.com/" + REPO + "/releases";
-  private static final String LATEST = "https://api.github.com/" + "repos/" + REPO + "/releases/latest";
+  private static final String LATEST = "https://api.github.com/repos/" + REPO + "/releases/latest";
   private static final String CAMPAIGN =
     "https://api.github.com/repos/" + REPO + "/contents/founders-v1.json?ref=main";
   /**

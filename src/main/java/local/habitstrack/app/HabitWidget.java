@@ -287,7 +287,7 @@ public class HabitWidget extends AppWidgetProvider {
    */
   private static RemoteViews render(
       Context context, WidgetArt art, int id, ViewType viewType, JSONObject h, boolean empty,
-      LocalDate today, android.os.Bundle options) throws JSONException {
+      LocalDate today, Bundle options) throws JSONException {
     // The widget id as request code keeps each widget's picker PendingIntent separate, since
     // extras alone do not tell them apart.
     var pick = PendingIntent.getActivity(context, id,
@@ -323,15 +323,15 @@ public class HabitWidget extends AppWidgetProvider {
     // empty is true when there are no active habits at all; the tap then opens the app instead of
     // the picker.
     if (h == null) {
-      RemoteViews empty_view = new RemoteViews(
+      RemoteViews emptyView = new RemoteViews(
           context.getPackageName(), R.layout.widget_empty);
-      empty_view.setInt(R.id.widget_empty, "setBackgroundResource", art.panel());
-      empty_view.setTextColor(R.id.widget_empty, art.ink);
-      empty_view.setTextViewText(
+      emptyView.setInt(R.id.widget_empty, "setBackgroundResource", art.panel());
+      emptyView.setTextColor(R.id.widget_empty, art.ink);
+      emptyView.setTextViewText(
           R.id.widget_empty, art.t(empty ? "打开 HabitTap" : "＋ 选择习惯",
               empty ? "Open HabitTap" : "＋ Choose habit"));
-      empty_view.setOnClickPendingIntent(R.id.widget_empty, empty ? open : pick);
-      return empty_view;
+      emptyView.setOnClickPendingIntent(R.id.widget_empty, empty ? open : pick);
+      return emptyView;
     }
     RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.habit_widget);
     String name = h.getString("name");
@@ -368,7 +368,7 @@ public class HabitWidget extends AppWidgetProvider {
       v.setOnClickPendingIntent(R.id.widget_add, PendingIntent.getBroadcast(context, id,
           new Intent(context, HabitWidget.class).setAction(MARK)
               // Distinct data keeps each widget's PendingIntent separate.
-              .setData(android.net.Uri.parse("habit://widget/" + id + "/" + hid
+              .setData(Uri.parse("habit://widget/" + id + "/" + hid
                   + "/" + today + "/add/" + Uri.encode(quantity.action())))
               .putExtra("widget", id).putExtra("habit", hid)
               .putExtra("day", today.toString())
@@ -383,7 +383,7 @@ public class HabitWidget extends AppWidgetProvider {
       v.setOnClickPendingIntent(R.id.widget_check, PendingIntent.getBroadcast(context, id,
           new Intent(context, HabitWidget.class).setAction(MARK)
               // Distinct data keeps each widget's PendingIntent separate.
-              .setData(android.net.Uri.parse("habit://widget/" + id + "/" + hid + "/"
+              .setData(Uri.parse("habit://widget/" + id + "/" + hid + "/"
                   + today + "/" + !checked))
               .putExtra("widget", id).putExtra("habit", hid)
               .putExtra("day", today.toString())

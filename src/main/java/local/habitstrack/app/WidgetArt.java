@@ -215,8 +215,8 @@ final class WidgetArt {
     float radius = Math.min(21.0f, Math.min(slot * 0.38f, height * 0.265f));
     float gap = Math.min(22.0f, height * 0.16f);
     float offset = (height - label - gap - radius * 2f) / 2f;
-    // Despite its name, this is the y of the circle centres, shared by every shape in the row.
-    float halfRadius = offset + label + gap + radius;
+    // The y of the circle centres, shared by every shape in the row.
+    float centerY = offset + label + gap + radius;
     Paint labelPaint = type(muted, label, Typeface.create("sans-serif-medium", Typeface.NORMAL));
     Paint inside = type(ink, Math.min(15.0f * fontScale(), radius * 0.99f), Typeface.DEFAULT);
     labelPaint.setTextAlign(Paint.Align.CENTER);
@@ -238,33 +238,33 @@ final class WidgetArt {
       // planned open day showing its date.
       if (date.compareTo(item.optString("start")) < 0) {
         dots.setColor(muted);
-        canvas.drawCircle(x, halfRadius, 1.4f, dots);
+        canvas.drawCircle(x, centerY, 1.4f, dots);
       } else if (done.contains(date)) {
         dots.setColor(accent);
-        canvas.drawCircle(x, halfRadius, radius, dots);
+        canvas.drawCircle(x, centerY, radius, dots);
         dots.setColor(on);
         dots.setStyle(Paint.Style.STROKE);
         dots.setStrokeWidth(Math.max(1.5f, radius * 0.13f));
         Path mark = new Path();
-        mark.moveTo(x - radius * 0.38f, halfRadius);
-        mark.lineTo(x - radius * 0.12f, halfRadius + radius * 0.25f);
-        mark.lineTo(x + radius * 0.40f, halfRadius - radius * 0.27f);
+        mark.moveTo(x - radius * 0.38f, centerY);
+        mark.lineTo(x - radius * 0.12f, centerY + radius * 0.25f);
+        mark.lineTo(x + radius * 0.40f, centerY - radius * 0.27f);
         canvas.drawPath(mark, dots);
       } else if (Quantity.partial(item, date) > 0) {
         dots.setColor(accent);
         // setAlpha after setColor gives the disc 51 of 255 opacity; the next setColor call
         // restores full opacity.
         dots.setAlpha(51);
-        canvas.drawCircle(x, halfRadius, radius, dots);
-        canvas.drawText(String.valueOf(day.getDayOfMonth()), x, baseline(inside, halfRadius), inside);
+        canvas.drawCircle(x, centerY, radius, dots);
+        canvas.drawText(String.valueOf(day.getDayOfMonth()), x, baseline(inside, centerY), inside);
       } else if (!HabitWidget.planned(item, day)) {
         dots.setColor(muted);
         dots.setStrokeWidth(1.5f);
-        canvas.drawLine(x - radius * 0.25f, halfRadius, x + radius * 0.25f, halfRadius, dots);
+        canvas.drawLine(x - radius * 0.25f, centerY, x + radius * 0.25f, centerY, dots);
       } else {
         dots.setColor(dark ? 0xFF292C31 : 0xFFEEF1F5);
-        canvas.drawCircle(x, halfRadius, radius, dots);
-        canvas.drawText(String.valueOf(day.getDayOfMonth()), x, baseline(inside, halfRadius), inside);
+        canvas.drawCircle(x, centerY, radius, dots);
+        canvas.drawText(String.valueOf(day.getDayOfMonth()), x, baseline(inside, centerY), inside);
       }
       // Today gets an accent ring just outside its circle, at most 2.7 units away, over whichever
       // state was drawn.
@@ -272,7 +272,7 @@ final class WidgetArt {
         dots.setColor(accent);
         dots.setStyle(Paint.Style.STROKE);
         dots.setStrokeWidth(1.5f);
-        canvas.drawCircle(x, halfRadius, radius + Math.min(2.7f, radius * 0.16f), dots);
+        canvas.drawCircle(x, centerY, radius + Math.min(2.7f, radius * 0.16f), dots);
       }
     }
     return result;
@@ -321,21 +321,21 @@ final class WidgetArt {
     canvas.scale(fit, fit);
     // Available width in the scaled coordinates, used for centring or right alignment; with width
     // 200 and fit about 0.795 it is about 251.5.
-    float unitScreen = width / fit;
-    float left = stacked ? (unitScreen - mainWidth) / 2f : 0;
+    float scaledWidth = width / fit;
+    float left = stacked ? (scaledWidth - mainWidth) / 2f : 0;
     float mainY = big.getTextSize() * 0.35f - (stacked ? title.getTextSize() * 0.25f : 0);
     canvas.drawText(number, left, mainY, big);
     canvas.drawText(suffix, left + big.measureText(number) + 6f, mainY, small);
     if (stacked) {
       title.setTextAlign(Paint.Align.CENTER);
       lower.setTextAlign(Paint.Align.CENTER);
-      float center = unitScreen / 2f;
+      float center = scaledWidth / 2f;
       canvas.drawText(top, center, baseline(title, -height * 0.38f), title);
       canvas.drawText(best, center, baseline(lower, height * 0.36f), lower);
     } else {
       title.setTextAlign(Paint.Align.RIGHT);
       lower.setTextAlign(Paint.Align.RIGHT);
-      float right = unitScreen - 1f;
+      float right = scaledWidth - 1f;
       canvas.drawText(top, right, baseline(title, -title.getTextSize() * 0.67f), title);
       canvas.drawText(best, right, baseline(lower, title.getTextSize() * 0.74f), lower);
     }
